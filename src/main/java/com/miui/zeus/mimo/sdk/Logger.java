@@ -1,0 +1,29 @@
+package com.miui.zeus.mimo.sdk;
+
+import android.util.Log;
+
+/**
+ * The library's log, on android.util.Log.
+ */
+public class Logger {
+
+    public static void debug(String tag, Object... parts) {
+        StringBuilder message = new StringBuilder();
+        for (Object part : parts) {
+            message.append(part);
+        }
+        Log.d(tag, message.toString());
+    }
+
+    public static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        Log.e(tag, message);
+    }
+
+    public static void error(String tag, String message, Throwable throwable) {
+        Log.e(tag, message, throwable);
+    }
+}
