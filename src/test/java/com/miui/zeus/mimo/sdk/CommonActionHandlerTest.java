@@ -84,7 +84,7 @@ public class CommonActionHandlerTest {
     /** Clicks after the debounce interval, waits for the click's handling, returns the activity it started. */
     private Intent click(BaseAdInfo adInfo) throws Exception {
         if (clicked) {
-            Thread.sleep(1001);
+            Thread.sleep(1100);
         }
         clicked = true;
         handler.onClick(adInfo, null);
