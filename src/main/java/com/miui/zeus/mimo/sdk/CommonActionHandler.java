@@ -287,7 +287,7 @@ public class CommonActionHandler<T extends BaseAdInfo> {
                                     Logger.error(TAG, "Failed to unregister receiver", e);
                                 }
                                 // Runs after install and removes the cached APK file for this ad.
-                                downloadApk();
+                                deleteDownloadedApk();
                             }
                         }
                     }
@@ -513,7 +513,7 @@ public class CommonActionHandler<T extends BaseAdInfo> {
         }
     }
 
-    private void downloadApk() {
+    private void deleteDownloadedApk() {
         TaskExecutor.executor.execute(new Runnable() {
             @Override
             public void run() {
