@@ -16,6 +16,8 @@ import com.miui.zeus.mimo.sdk.server.api.BaseAdInfo;
 import com.miui.zeus.mimo.sdk.utils.analytics.AdEvent;
 import com.miui.zeus.mimo.sdk.view.WebViewActivity;
 
+import static android.app.DownloadManager.STATUS_SUCCESSFUL;
+
 /**
  * Routes ad clicks to a deep link, an installed app, a market download, an in-SDK download or a
  * landing page, and tracks each step through eventTracker. The most recent handled ad is kept in
@@ -110,7 +112,7 @@ public class CommonActionHandler<T extends BaseAdInfo> {
         if (installReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
             // High priority so this receiver is among the first to see package broadcasts.
-            intentFilter.setPriority(1000);
+            intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
             intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
             // Package broadcasts carry a package: URI, and without a data scheme the filter would
@@ -251,7 +253,7 @@ public class CommonActionHandler<T extends BaseAdInfo> {
             return;
         }
         if (downloadTask != null
-                && downloadTask.status == 8
+                && downloadTask.status == STATUS_SUCCESSFUL
                 && FileUtils.exists(downloadTask.filePath)) {
             downloadTask.install();
         } else {
