@@ -57,7 +57,7 @@ public class CommonActionHandler<T extends BaseAdInfo> {
         this.adInfo = adInfo;
         // A "browser" jump target forces the landing page through the URL opener instead of the
         // in-app web view.
-        boolean isLandingPageReq = TextUtils.equals("browser", adInfo.getJumpTargetType());
+        boolean openInBrowser = TextUtils.equals("browser", adInfo.getJumpTargetType());
         if (adInfo.isAppDownloadAd()) {
             if (PackageUtils.isAppInstalled(this.context, adInfo.getPackageName())) {
                 // The installed app is tried via deep link first; if that fails it is launched by
@@ -90,7 +90,7 @@ public class CommonActionHandler<T extends BaseAdInfo> {
                     // Button-download ads skip the market attempt and the landing page fallback;
                     // the market download receiver is registered either way.
                     if (!adInfo.isButtonDownload() && !startMarketDownload(downloadUrl)) {
-                        openLandingPage(adInfo, isLandingPageReq);
+                        openLandingPage(adInfo, openInBrowser);
                     }
                     registerDownloadReceiver(adInfo.getPackageName());
                 } else {
@@ -102,7 +102,7 @@ public class CommonActionHandler<T extends BaseAdInfo> {
             if (!TextUtils.isEmpty(adInfo.getDeeplink()) && openDeepLink(adInfo)) {
                 eventTracker.trackAdEvent(AdEvent.APP_LAUNCH_SUCCESS_DEEPLINK, adInfo);
             } else {
-                openLandingPage(adInfo, isLandingPageReq);
+                openLandingPage(adInfo, openInBrowser);
             }
         }
     }
@@ -171,13 +171,13 @@ public class CommonActionHandler<T extends BaseAdInfo> {
         }
     }
 
-    private void openLandingPage(T adInfo, boolean isLandingPageReq) {
+    private void openLandingPage(T adInfo, boolean openInBrowser) {
         String landingPageUrl = adInfo.getLandingPageUrl();
         if (!TextUtils.isEmpty(landingPageUrl)) {
             eventTracker.trackAdEvent(AdEvent.APP_H5_LAUNCH_START, adInfo);
             // Non-network URLs, such as app schemes, cannot load in the web view and go to the URL
             // opener.
-            if (!URLUtil.isNetworkUrl(landingPageUrl) || isLandingPageReq) {
+            if (!URLUtil.isNetworkUrl(landingPageUrl) || openInBrowser) {
                 handleOpenUrl(adInfo.getLandingPageUrl(), null);
             } else {
                 startWebActivity(context, adInfo);
